@@ -1,0 +1,45 @@
+package com.garvozo.omron.fins
+
+import io.netty.buffer.ByteBuf
+import io.netty.handler.codec.DecoderException
+
+/**
+ * Every subclass needs a branch in encode and a command code in decode, or frames of that type
+ * cannot round-trip.
+ */
+sealed class FinsCommand {
+    companion object {
+        fun encode(command: FinsCommand, buffer: ByteBuf) {
+            when (command) {
+                is MemoryAreaReadCommand -> MemoryAreaReadCommand.encode(command, buffer)
+                is MemoryAreaWriteCommand -> MemoryAreaWriteCommand.encode(command, buffer)
+                is MemoryAreaFillCommand -> MemoryAreaFillCommand.encode(command, buffer)
+                is MultipleMemoryAreaReadCommand -> MultipleMemoryAreaReadCommand.encode(command, buffer)
+                is MemoryAreaTransferCommand -> MemoryAreaTransferCommand.encode(command, buffer)
+                is RunCommand -> RunCommand.encode(command, buffer)
+                is StopCommand -> StopCommand.encode(command, buffer)
+                is CpuUnitStatusReadCommand -> CpuUnitStatusReadCommand.encode(command, buffer)
+            }
+        }
+        
+        fun decode(buffer: ByteBuf): FinsCommand {
+            // peek the command code without advancing the reader index
+            val mainCode = buffer.getShort(buffer.readerIndex()).toInt()
+            
+            // Each decoder gets the buffer still positioned at the command code. Codes are
+            // compared as signed shorts, and every listed one is below 0x8000. Any other value
+            // throws, so an unknown command is never silently skipped.
+            return when (mainCode) {
+                0x0101 -> MemoryAreaReadCommand.decode(buffer)
+                0x0102 -> MemoryAreaWriteCommand.decode(buffer)
+                0x0103 -> MemoryAreaFillCommand.decode(buffer)
+                0x0104 -> MultipleMemoryAreaReadCommand.decode(buffer)
+                0x0105 -> MemoryAreaTransferCommand.decode(buffer)
+                0x0401 -> RunCommand.decode(buffer)
+                0x0402 -> StopCommand.decode(buffer)
+                0x0601 -> CpuUnitStatusReadCommand.decode(buffer)
+                else -> throw DecoderException("unsupported command: 0x%x".format(mainCode))
+            }
+        }
+    }
+}

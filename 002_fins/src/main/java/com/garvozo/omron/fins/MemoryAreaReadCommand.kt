@@ -1,0 +1,38 @@
+package com.garvozo.omron.fins
+
+import io.netty.buffer.ByteBuf
+import io.netty.handler.codec.DecoderException
+
+data class MemoryAreaReadCommand constructor(val location: MemoryLocation, val numberOfItems: UShort) : FinsCommand() {
+
+    companion object {
+        /**
+         * Writes the read code 0x0101, then the location, then the item count; decode expects the
+         * same order.
+         */
+        fun encode(command: MemoryAreaReadCommand, buffer: ByteBuf) {
+            buffer.writeShort(0x0101)
+
+            MemoryLocation.encode(command.location, buffer)
+
+            buffer.writeShort(command.numberOfItems.toInt())
+        }
+
+        fun decode(buffer: ByteBuf): MemoryAreaReadCommand {
+            val commandCode = buffer.readShort()
+                    .toInt()
+
+            if (commandCode != 0x0101) {
+                throw DecoderException(String.format("expected command code 0x%x but received 0x%x", 0x0101, commandCode))
+            }
+
+            val location = MemoryLocation.decode(buffer)
+
+            // The count is unsigned on the wire, so 0xFFFF decodes as 65535.
+            val numberOfItems = buffer.readUnsignedShort()
+                    .toUShort()
+
+            return MemoryAreaReadCommand(location, numberOfItems)
+        }
+    }
+}

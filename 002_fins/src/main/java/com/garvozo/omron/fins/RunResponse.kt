@@ -1,0 +1,31 @@
+package com.garvozo.omron.fins
+
+import io.netty.buffer.ByteBuf
+import io.netty.handler.codec.DecoderException
+
+data class RunResponse(override val responseCode: ResponseCode) : FinsResponse() {
+    companion object {
+        fun encode(response: RunResponse, buffer: ByteBuf) {
+            // RunCommand uses the same command code, 0x0401. The body is only the response code:
+            // two bytes, plus two address bytes when networkRelayError is set.
+            buffer.writeShort(0x0401)
+            ResponseCode.encode(response.responseCode, buffer)
+        }
+
+        fun decode(buffer: ByteBuf): RunResponse {
+            val commandCode = buffer.readShort().toInt()
+            if (commandCode != 0x0401) {
+                throw DecoderException(
+                    String.format(
+                        "expected command code 0x%x but received 0x%x",
+                        0x0401,
+                        commandCode
+                    )
+                )
+            }
+            // Any bytes after the response code are left unread.
+            val responseCode = ResponseCode.decode(buffer)
+            return RunResponse(responseCode)
+        }
+    }
+}

@@ -1,0 +1,1 @@
+package com.garvozo.omron.fins.client.udp.netty
