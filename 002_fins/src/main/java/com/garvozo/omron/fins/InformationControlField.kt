@@ -26,10 +26,10 @@ value class InformationControlField(val icf: UByte) {
             if (!responseRequired) icf = icf or 0x01u
             return InformationControlField(icf)
         }
+    }
 
-        enum class Classification {
-            COMMAND,
-            RESPONSE
-        }
+    enum class Classification {
+        COMMAND,
+        RESPONSE
     }
 }

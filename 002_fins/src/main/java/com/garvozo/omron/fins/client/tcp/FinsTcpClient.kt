@@ -1,6 +1,6 @@
 package com.garvozo.omron.fins.client.tcp
 
-import com.digitalpetri.fsm.FsmContext
+import com.digitalpetri.strictmachine.FsmContext
 import com.digitalpetri.netty.fsm.ChannelActions
 import com.digitalpetri.netty.fsm.ChannelFsmConfig
 import com.digitalpetri.netty.fsm.ChannelFsmFactory
@@ -82,14 +82,14 @@ class FinsTcpClient(private val config: FinsTcpClientConfig, private val corouti
         val finsHeader = FinsHeader(
             icf = InformationControlField(
                 classification = InformationControlField.Classification.COMMAND,
-                responseExpected = true
+                responseRequired = true
             ),
-            destinationNetwork = config.destinationNetwork,
-            destinationNode = config.destinationNode,
-            destinationUnit = config.destinationUnit,
-            sourceNetwork = config.sourceNetwork,
-            sourceNode = config.sourceNode,
-            sourceUnit = config.sourceUnit,
+            dna = config.destinationNetwork,
+            da1 = config.destinationNode,
+            da2 = config.destinationUnit,
+            sna = config.sourceNetwork,
+            sa1 = config.sourceNode,
+            sa2 = config.sourceUnit,
             sid = serviceId,
         )
 

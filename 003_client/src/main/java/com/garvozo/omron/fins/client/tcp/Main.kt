@@ -9,28 +9,28 @@ import com.garvozo.omron.fins.client.SHARED_SCHEDULER
 import com.garvozo.omron.fins.client.SHARED_WHEEL_TIMER
 import kotlinx.coroutines.runBlocking
 
-fun main() {
+fun main(args: Array<String>) {
     // runBlocking keeps main from returning until everything in this block, from the request to
     // the shutdown, has finished.
     runBlocking {
         val config = FinsTcpClientConfig(
-            host = "10.10.70.22",
-            port = 9600,
+            hostname = args.getOrElse(0) { "10.10.70.22" },
+            port = 9600u,
             executor = SHARED_EXECUTOR,
             scheduler = SHARED_SCHEDULER,
             eventLoop = SHARED_EVENT_LOOP,
             wheelTimer = SHARED_WHEEL_TIMER,
-            destinationNode = 0,
-            sourceNode = 22
+            destinationNode = 0u,
+            sourceNode = 22u
         )
 
-        val client = FinsTcpClient(config)
+        val client = FinsTcpClient(config, this)
 
         client.connect()
 
         // Read one word at address 0 of memory area 0x89
         val command = MemoryAreaReadCommand(
-            MemoryLocation(0x89.toByte(), 0),
+            MemoryLocation(0x89u, 0u),
             1u
         )
         println("command: $command")

@@ -10,31 +10,30 @@ import com.garvozo.omron.fins.client.SHARED_WHEEL_TIMER
 
 import kotlinx.coroutines.runBlocking
 
-fun main() = runBlocking<Unit> {
+fun main(args: Array<String>) = runBlocking<Unit> {
     val config = FinsUdpClientConfig(
-        host = "10.100.70.6",
-        localHost = "10.10.70.22",
+        remoteAddress = args.getOrElse(0) { "10.100.70.6" },
+        bindAddress = args.getOrElse(1) { "10.10.70.22" },
         executor = SHARED_EXECUTOR,
-        scheduledExecutor = SHARED_SCHEDULER,
+        scheduler = SHARED_SCHEDULER,
         eventLoop = SHARED_EVENT_LOOP,
         wheelTimer = SHARED_WHEEL_TIMER,
-        destinationNode = 6,
-        sourceNode = 22
+        destinationNode = 6u,
+        sourceNode = 22u
     )
 
-    val client = FinsUdpClient(config)
+    val client = FinsUdpClient(config, this)
 
     client.connect()
 
     // Reads 4 items from address 0, bit offset 0, of memory area 0xB0.
     val command = MemoryAreaReadCommand(
         location = MemoryLocation(
-            memoryArea = 0xB0.toByte(),
-            address = 0,
-            bitOffset = 0,
-            items = 4
+            areaCode = 0xB0u,
+            wordAddress = 0u,
+            bitAddress = 0u
         ),
-        sid = 10
+        numberOfItems = 4u
     )
 
     println("command: $command")

@@ -11,10 +11,16 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 /**
+ * getChannel reads this slot only while the FSM is BOUND.
+ */
+val KEY_BIND_FUTURE = FsmContext.Key("bindFuture", UdpChannelFsmFactory.BindFuture::class.java)
+val KEY_UNBIND_FUTURE = FsmContext.Key("unbindFuture", UdpChannelFsmFactory.UnbindFuture::class.java)
+
+/**
  * Builds the state machine for one UDP channel. It cycles UNBOUND, BINDING, BOUND, UNBINDING, then
  * back to UNBOUND.
  */
-internal class UdpChannelFsmFactory(private val config: FinsUdpClientConfig, private val coroutineScope: CoroutineScope) {
+class UdpChannelFsmFactory(private val config: FinsUdpClientConfig, private val coroutineScope: CoroutineScope) {
 
     /**
      * Futures are completed on this executor, not inline. Their dependent callbacks then run

@@ -1,6 +1,6 @@
 package com.garvozo.omron.fins.client.udp.fsm
 
-import com.digitalpetri.fsm.Fsm
+import com.digitalpetri.strictmachine.Fsm
 import com.garvozo.omron.fins.client.FinsUdpClientConfig
 import com.garvozo.omron.fins.client.udp.fsm.UdpChannelFsmFactory.Event
 import com.garvozo.omron.fins.client.udp.fsm.UdpChannelFsmFactory.State
@@ -31,7 +31,7 @@ class UdpChannelFsm internal constructor(
         return event.future.await()
     }
 
-    suspend fun getChannel(): Channel? {
+    suspend fun getChannel(): Channel {
         // Reuse the existing bind future when already bound, otherwise ask the FSM for a channel.
         val bindFuture = fsm.getFromContext { ctx ->
             if (ctx.currentState() == State.BOUND) {
