@@ -53,4 +53,7 @@ data class MemoryAreaReadResponse(override val responseCode: ResponseCode, val d
         result = 31 * result + data.contentHashCode()
         return result
     }
+
+    // The words read are printed, not the array's identity.
+    override fun toString(): String = "MemoryAreaReadResponse(responseCode=$responseCode, data=${data.contentToString()})"
 }

@@ -6,11 +6,7 @@ import com.garvozo.omron.fins.FinsResponseFrame
 import com.garvozo.omron.fins.InformationControlField
 import com.garvozo.omron.fins.StopCommand
 import com.garvozo.omron.fins.StopResponse
-import com.garvozo.omron.fins.client.FinsTcpClientConfig
-import com.garvozo.omron.fins.client.SHARED_EVENT_LOOP
-import com.garvozo.omron.fins.client.SHARED_EXECUTOR
-import com.garvozo.omron.fins.client.SHARED_SCHEDULER
-import com.garvozo.omron.fins.client.SHARED_WHEEL_TIMER
+import com.garvozo.omron.fins.client.tcpConfig
 import com.garvozo.omron.fins.wire
 import io.netty.buffer.ByteBuf
 import io.netty.buffer.ByteBufUtil
@@ -28,14 +24,7 @@ import kotlin.test.assertNull
 import kotlin.test.assertTrue
 
 class FinsTcpHandshakeTest {
-    private val config = FinsTcpClientConfig(
-        hostname = "127.0.0.2",
-        executor = SHARED_EXECUTOR,
-        scheduler = SHARED_SCHEDULER,
-        eventLoop = SHARED_EVENT_LOOP,
-        wheelTimer = SHARED_WHEEL_TIMER,
-        sourceNode = 22u,
-    )
+    private val config = tcpConfig().copy(sourceNode = 22u)
     private val handshake = CompletableFuture<Channel>()
     private val channel = EmbeddedChannel(FinsTcpFrameCodec(), FinsTcpConnectionInitializer(config, handshake))
 
