@@ -9,7 +9,9 @@ import com.garvozo.omron.fins.stub.PlcStandIn
 import com.garvozo.omron.fins.wire
 import io.netty.buffer.ByteBufUtil
 import kotlinx.coroutines.async
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFailsWith
@@ -44,6 +46,21 @@ class FinsUdpClientTest {
             assertEquals("0b0b", second.word(11u))
             second.disconnect()
             assertFalse(channel.isOpen)
+        }
+    }
+
+    @Test
+    fun `a connect that arrives while unbinding binds again once unbinding has finished`() = PlcStandIn().use {
+        runBlocking {
+            val client = FinsUdpClient(udpConfig(), this)
+            client.connect()
+
+            launch { client.disconnect() }
+            val answer = async { withTimeout(5_000) { client.connect(); client.word(0u) } }
+
+            assertEquals("0000", answer.await())
+            assertEquals("BOUND", client.status)
+            client.disconnect()
         }
     }
 }

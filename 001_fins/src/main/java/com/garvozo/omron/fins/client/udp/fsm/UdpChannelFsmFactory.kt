@@ -221,6 +221,9 @@ class UdpChannelFsmFactory(private val config: FinsUdpClientConfig, private val 
                 val future = KEY_UNBIND_FUTURE[ctx].future
 
                 executor.execute { future.complete(Unit) }
+
+                // hand on the Bind and GetChannel events shelved while UNBINDING
+                ctx.processShelvedEvents()
             }
 
         fsmBuilder
