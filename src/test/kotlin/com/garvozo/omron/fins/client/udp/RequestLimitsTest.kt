@@ -62,11 +62,14 @@ class RequestLimitsTest {
         client.connect()
         val send = { async { runCatching { client.sendCommand(CpuUnitStatusReadCommand) } } }
 
-        val first = List(257) { send() }
+        val first = List(256) { send() }
+        val waiting = send()
         awaitSeen(256)
         assertEquals((0..255).toList(), serviceIdsSeen.sorted())
-        // the 257th waits for an id: it fails waiting, or is sent once an id comes back and then times out
-        assertTrue(first.awaitAll().all { it.isFailure })
+        // the 257th waits for an id; it is cancelled before any comes back
+        assertTrue(waiting.isActive)
+        waiting.cancel()
+        assertTrue(first.awaitAll().all { it.exceptionOrNull() is TimeoutException })
 
         serviceIdsSeen.clear()
         val second = List(256) { send() }
