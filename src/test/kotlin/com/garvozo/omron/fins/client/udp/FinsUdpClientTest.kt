@@ -30,6 +30,8 @@ class FinsUdpClientTest {
             val second = FinsUdpClient(udpConfig(destinationNode = 2u), this)
             val channel = first.connect()
             assertSame(channel, second.connect())
+            // connecting again while bound answers with the same channel
+            assertSame(channel, withTimeout(5_000) { first.connect() })
             assertEquals("BOUND", first.status)
 
             first.sendCommand(MemoryAreaWriteCommand(MemoryLocation(0x82u, 10u), 2u, wire("0a0a 0b0b")))

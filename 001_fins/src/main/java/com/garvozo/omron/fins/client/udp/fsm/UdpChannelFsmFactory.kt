@@ -168,16 +168,18 @@ class UdpChannelFsmFactory(private val config: FinsUdpClientConfig, private val 
                 executor.execute { future.complete(e.channel) }
             }
 
+        // Bind and GetChannel while BOUND are both answered with the bound channel.
         fsmBuilder
             .onInternalTransition(State.BOUND)
-            .via(Event.GetChannel::class.java)
+            .via { e -> e is Event.Bind || e is Event.GetChannel }
             .execute { ctx ->
-                val e = ctx.event() as Event.GetChannel
+                val e = ctx.event()
+                val eventFuture = if (e is Event.Bind) e.future else (e as Event.GetChannel).future
                 val future = KEY_BIND_FUTURE[ctx].future
 
                 executor.execute {
                     future.whenComplete { channel, ex ->
-                        if (ex == null) e.future.complete(channel) else e.future.completeExceptionally(ex)
+                        if (ex == null) eventFuture.complete(channel) else eventFuture.completeExceptionally(ex)
                     }
                 }
             }

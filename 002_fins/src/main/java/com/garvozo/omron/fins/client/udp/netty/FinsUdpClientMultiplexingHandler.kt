@@ -51,12 +51,12 @@ internal class FinsUdpClientMultiplexingHandler : ChannelInboundHandlerAdapter()
 
     /**
      * Only one client per source/destination pair is allowed, because responses for two such
-     * clients could not be told apart.
+     * clients could not be told apart. A client that connects again keeps its registration.
      */
     fun register(client: FinsUdpClient) {
         val clientKey = key(client)
 
-        if (clients.containsKey(clientKey)) {
+        if (clients[clientKey].let { it != null && it !== client }) {
             throw IllegalArgumentException("key already registered: $clientKey")
         }
 
