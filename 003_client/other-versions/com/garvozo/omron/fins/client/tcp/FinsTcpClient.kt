@@ -17,6 +17,8 @@ import com.garvozo.omron.fins.InformationControlField
 import com.garvozo.omron.fins.InformationControlField.Companion.Classification
 import com.garvozo.omron.fins.client.FinsClient
 import com.garvozo.omron.fins.client.FinsTcpClientConfig
+import com.garvozo.omron.fins.client.tcp.netty.FinsTcpConnectionInitializer
+import com.garvozo.omron.fins.client.tcp.netty.FinsTcpFrameCodec
 import com.garvozo.omron.fins.util.toIntSaturated
 import io.netty.bootstrap.Bootstrap
 import io.netty.buffer.PooledByteBufAllocator
@@ -178,8 +180,10 @@ class FinsTcpClient internal constructor(private val config: FinsTcpClientConfig
                 .option(ChannelOption.TCP_NODELAY, true)
                 .handler(object : ChannelInitializer<SocketChannel>() {
                     override fun initChannel(channel: SocketChannel) {
+                        // The initializer completes the future once the node address exchange is
+                        // done and swaps itself for the command frame codec.
+                        channel.pipeline().addLast(FinsTcpFrameCodec(), FinsTcpConnectionInitializer(config, future))
                         channel.pipeline().addLast(ResponseHandler())
-                        future.complete(channel)
                     }
                 })
 
