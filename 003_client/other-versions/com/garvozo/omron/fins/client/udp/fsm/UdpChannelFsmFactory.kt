@@ -131,6 +131,11 @@ class UdpChannelFsmFactory(private val config: FinsUdpClientConfig) {
                 }
             }
 
+        // An Unbind during BINDING waits until binding has finished.
+        builder.onInternalTransition(State.BINDING)
+            .via(Event.Unbind::class.java)
+            .execute { ctx -> ctx.shelveEvent(ctx.event()) }
+
         builder.`when`(State.BINDING)
             .on(Event.BindSuccess::class.java)
             .transitionTo(State.BOUND)
@@ -147,6 +152,9 @@ class UdpChannelFsmFactory(private val config: FinsUdpClientConfig) {
                 executor.execute {
                     f.future.completeExceptionally(e.failure)
                 }
+
+                // hand on the Unbind events shelved while BINDING
+                ctx.processShelvedEvents()
             }
     }
 
@@ -164,22 +172,26 @@ class UdpChannelFsmFactory(private val config: FinsUdpClientConfig) {
                 executor.execute {
                     f.future.complete(e.channel)
                 }
+
+                // hand on the Unbind events shelved while BINDING
+                ctx.processShelvedEvents()
             }
 
         builder.onInternalTransition(State.BOUND)
-            .via(Event.GetChannel::class.java)
+            .via { it is Event.Bind || it is Event.GetChannel }
             .execute { ctx ->
-                val e = ctx.event() as Event.GetChannel
-                // The bind future here is already completed with the bound channel, so each caller
-                // gets that channel without another bind.
+                val e = ctx.event()
+                val eventFuture = if (e is Event.Bind) e.future else (e as Event.GetChannel).future
+                // The bind future here is already completed with the bound channel, so each Bind or
+                // GetChannel caller gets that channel without another bind.
                 val f = KEY_BIND_FUTURE.get(ctx)
 
                 executor.execute {
                     f.future.whenComplete { ch, ex ->
                         if (ch != null)
-                            e.future.complete(ch)
+                            eventFuture.complete(ch)
                         else
-                            e.future.completeExceptionally(ex)
+                            eventFuture.completeExceptionally(ex)
                     }
                 }
             }
@@ -220,6 +232,9 @@ class UdpChannelFsmFactory(private val config: FinsUdpClientConfig) {
                 executor.execute {
                     f.future.complete(Unit)
                 }
+
+                // hand on the Bind and GetChannel events shelved while UNBINDING
+                ctx.processShelvedEvents()
             }
 
         builder.onInternalTransition(State.UNBINDING)
