@@ -4,6 +4,8 @@ import com.garvozo.omron.fins.MemoryAreaReadCommand
 import com.garvozo.omron.fins.MemoryAreaReadResponse
 import com.garvozo.omron.fins.MemoryAreaWriteCommand
 import com.garvozo.omron.fins.MemoryLocation
+import com.garvozo.omron.fins.client.udp.fsm.UdpChannelFsm
+import com.garvozo.omron.fins.client.udp.fsm.UdpChannelFsmFactory
 import com.garvozo.omron.fins.client.udpConfig
 import com.garvozo.omron.fins.stub.PlcStandIn
 import com.garvozo.omron.fins.wire
@@ -12,6 +14,7 @@ import kotlinx.coroutines.async
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
+import kotlinx.coroutines.yield
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFailsWith
@@ -52,7 +55,7 @@ class FinsUdpClientTest {
     }
 
     @Test
-    fun `a connect that arrives while unbinding binds again once unbinding has finished`() = PlcStandIn().use {
+    fun `a connect that arrives while unbinding, or an unbind while binding, waits for it to finish`() = PlcStandIn().use {
         runBlocking {
             val client = FinsUdpClient(udpConfig(), this)
             client.connect()
@@ -63,6 +66,14 @@ class FinsUdpClientTest {
             assertEquals("0000", answer.await())
             assertEquals("BOUND", client.status)
             client.disconnect()
+
+            // and an unbind that arrives while binding unbinds once binding has finished
+            val fsm = UdpChannelFsm(udpConfig(), this)
+            val bound = async { fsm.bind() }
+            yield()
+            withTimeout(5_000) { fsm.unbind() }
+            assertFalse(bound.await().isOpen)
+            assertEquals(UdpChannelFsmFactory.State.UNBOUND, fsm.state)
         }
     }
 }

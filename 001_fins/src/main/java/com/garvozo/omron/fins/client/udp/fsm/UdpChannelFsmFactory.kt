@@ -133,6 +133,12 @@ class UdpChannelFsmFactory(private val config: FinsUdpClientConfig, private val 
                 }
             }
 
+        // An Unbind requested while BINDING waits until binding has finished.
+        fsmBuilder
+            .onInternalTransition(State.BINDING)
+            .via(Event.Unbind::class.java)
+            .execute { ctx -> ctx.shelveEvent(ctx.event()) }
+
         fsmBuilder
             .`when`(State.BINDING)
             .on(Event.BindSuccess::class.java)
@@ -149,6 +155,9 @@ class UdpChannelFsmFactory(private val config: FinsUdpClientConfig, private val 
                 val future = KEY_BIND_FUTURE.remove(ctx).future
 
                 executor.execute { future.completeExceptionally(e.failure) }
+
+                // hand on the Unbind events shelved while BINDING
+                ctx.processShelvedEvents()
             }
     }
 
@@ -166,6 +175,9 @@ class UdpChannelFsmFactory(private val config: FinsUdpClientConfig, private val 
                 val future = KEY_BIND_FUTURE[ctx].future
 
                 executor.execute { future.complete(e.channel) }
+
+                // hand on the Unbind events shelved while BINDING
+                ctx.processShelvedEvents()
             }
 
         // Bind and GetChannel while BOUND are both answered with the bound channel.
