@@ -26,25 +26,28 @@ fun main(args: Array<String>) {
 
         val client = FinsTcpClient(config, this)
 
-        client.connect()
+        try {
+            client.connect()
 
-        // Read one word at address 0 of memory area 0x89
-        val command = MemoryAreaReadCommand(
-            MemoryLocation(0x89u, 0u),
-            1u
-        )
-        println("command: $command")
+            // Read one word at address 0 of memory area 0x89
+            val command = MemoryAreaReadCommand(
+                MemoryLocation(0x89u, 0u),
+                1u
+            )
+            println("command: $command")
 
-        val response = client.sendCommand(command)
-        println("response: ${response}")
+            val response = client.sendCommand(command)
+            println("response: ${response}")
+        } finally {
+            client.disconnect()
 
-        client.disconnect()
-
-        // Disconnect before stopping these shared resources, because the client runs on them, and
-        // any other client that uses them stops working too.
-        SHARED_EXECUTOR.shutdownNow()
-        SHARED_SCHEDULER.shutdownNow()
-        SHARED_EVENT_LOOP.shutdownGracefully()
-        SHARED_WHEEL_TIMER.stop()
+            // Disconnect, also after a failed request, before stopping these shared resources,
+            // because the client runs on them, and any other client that uses them stops working
+            // too.
+            SHARED_EXECUTOR.shutdownNow()
+            SHARED_SCHEDULER.shutdownNow()
+            SHARED_EVENT_LOOP.shutdownGracefully()
+            SHARED_WHEEL_TIMER.stop()
+        }
     }
 }

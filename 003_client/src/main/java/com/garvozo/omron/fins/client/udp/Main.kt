@@ -24,31 +24,33 @@ fun main(args: Array<String>) = runBlocking<Unit> {
 
     val client = FinsUdpClient(config, this)
 
-    client.connect()
+    try {
+        client.connect()
 
-    // Reads 4 items from address 0, bit offset 0, of memory area 0xB0.
-    val command = MemoryAreaReadCommand(
-        location = MemoryLocation(
-            areaCode = 0xB0u,
-            wordAddress = 0u,
-            bitAddress = 0u
-        ),
-        numberOfItems = 4u
-    )
+        // Reads 4 items from address 0, bit offset 0, of memory area 0xB0.
+        val command = MemoryAreaReadCommand(
+            location = MemoryLocation(
+                areaCode = 0xB0u,
+                wordAddress = 0u,
+                bitAddress = 0u
+            ),
+            numberOfItems = 4u
+        )
 
-    println("command: $command")
+        println("command: $command")
 
-    // Suspends until the response for this command arrives.
-    val response = client.sendCommand(command)
+        // Suspends until the response for this command arrives.
+        val response = client.sendCommand(command)
 
-    println("response: $response")
+        println("response: $response")
+    } finally {
+        client.disconnect()
 
-    client.disconnect()
-
-    // The shared executors, event loop and timer were passed to the client in its config, so they
-    // are shut down only after disconnect.
-    SHARED_EXECUTOR.shutdownNow()
-    SHARED_SCHEDULER.shutdownNow()
-    SHARED_EVENT_LOOP.shutdownGracefully()
-    SHARED_WHEEL_TIMER.stop()
+        // The shared executors, event loop and timer were passed to the client in its config, so
+        // they are shut down only after disconnect, which runs even when the request fails.
+        SHARED_EXECUTOR.shutdownNow()
+        SHARED_SCHEDULER.shutdownNow()
+        SHARED_EVENT_LOOP.shutdownGracefully()
+        SHARED_WHEEL_TIMER.stop()
+    }
 }
