@@ -11,6 +11,7 @@ import com.garvozo.omron.fins.stub.PlcStandIn
 import com.garvozo.omron.fins.wire
 import io.netty.buffer.ByteBufUtil
 import kotlinx.coroutines.async
+import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
@@ -31,8 +32,9 @@ class FinsUdpClientTest {
         runBlocking {
             val first = FinsUdpClient(udpConfig(destinationNode = 1u), this)
             val second = FinsUdpClient(udpConfig(destinationNode = 2u), this)
-            val channel = first.connect()
-            assertSame(channel, second.connect())
+            // connecting at the same time, they still bind the address once
+            val (channel, secondChannel) = listOf(async { first.connect() }, async { second.connect() }).awaitAll()
+            assertSame(channel, secondChannel)
             // connecting again while bound answers with the same channel
             assertSame(channel, withTimeout(5_000) { first.connect() })
             assertEquals("BOUND", first.status)

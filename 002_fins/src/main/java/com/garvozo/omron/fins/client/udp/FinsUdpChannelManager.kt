@@ -15,15 +15,19 @@ import java.util.concurrent.ConcurrentHashMap
 import kotlin.coroutines.resume
 import kotlin.coroutines.resumeWithException
 import kotlin.coroutines.suspendCoroutine
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 
 /**
  * One datagram channel is shared per bind address; addresses counts bind calls, and the channel
- * closes on the last unbind.
+ * closes on the last unbind. Binds and unbinds take turns under mutex, so concurrent clients of one
+ * address never bootstrap it twice or miscount it.
  */
 internal object FinsUdpChannelManager {
 
     private val addresses: Multiset<InetSocketAddress> = HashMultiset.create()
     private val channels = ConcurrentHashMap<InetSocketAddress, Channel>()
+    private val mutex = Mutex()
 
     /**
      * A failed bootstrap throws before the count is incremented, so a failed bind needs no unbind.
@@ -32,9 +36,11 @@ internal object FinsUdpChannelManager {
         val socketAddress = InetSocketAddress(config.bindAddress, config.bindPort.toInt())
 
         // every bind counts as one reference to the shared channel
-        return (channels[socketAddress] ?: bootstrap0(config, socketAddress).also { channel ->
-            channels[socketAddress] = channel
-        }).also { addresses += socketAddress }
+        return mutex.withLock {
+            (channels[socketAddress] ?: bootstrap0(config, socketAddress).also { channel ->
+                channels[socketAddress] = channel
+            }).also { addresses += socketAddress }
+        }
     }
 
     suspend fun unbind(config: FinsUdpClientConfig) {
@@ -42,9 +48,11 @@ internal object FinsUdpChannelManager {
 
         // remove returns the count before removal: 1 means this was the last reference; 0 (never
         // bound) closes nothing.
-        if (addresses.remove(socketAddress, 1) == 1) {
-            // Waits for the close to finish; a failed close is thrown from here.
-            channels.remove(socketAddress)?.close()?.suspendingAwait()
+        mutex.withLock {
+            if (addresses.remove(socketAddress, 1) == 1) {
+                // Waits for the close to finish; a failed close is thrown from here.
+                channels.remove(socketAddress)?.close()?.suspendingAwait()
+            }
         }
     }
 
