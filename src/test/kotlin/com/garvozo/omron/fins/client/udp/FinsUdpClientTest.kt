@@ -68,6 +68,8 @@ class FinsUdpClientTest {
             assertEquals("0000", answer.await())
             assertEquals("BOUND", client.status)
             client.disconnect()
+            // the address is bound again at once, every time, while the old socket finishes closing
+            repeat(500) { client.connect(); client.disconnect() }
 
             // and an unbind that arrives while binding unbinds once binding has finished
             val fsm = UdpChannelFsm(udpConfig(), this)

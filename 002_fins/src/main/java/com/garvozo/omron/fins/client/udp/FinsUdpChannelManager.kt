@@ -9,6 +9,7 @@ import io.netty.channel.Channel
 import io.netty.channel.ChannelFuture
 import io.netty.channel.ChannelFutureListener
 import io.netty.channel.ChannelInitializer
+import io.netty.channel.ChannelOption
 import io.netty.channel.socket.nio.NioDatagramChannel
 import java.net.InetSocketAddress
 import java.util.concurrent.ConcurrentHashMap
@@ -60,6 +61,9 @@ internal object FinsUdpChannelManager {
         val bootstrap = Bootstrap().apply {
             group(config.eventLoop)
             channel(NioDatagramChannel::class.java)
+            // The socket of a closed channel is let go only on its event loop's next select, so
+            // without this an unbind followed at once by a bind of the same address can fail.
+            option(ChannelOption.SO_REUSEADDR, true)
             handler(object : ChannelInitializer<NioDatagramChannel>() {
                 override fun initChannel(ch: NioDatagramChannel) {
                     ch.pipeline().addLast(
