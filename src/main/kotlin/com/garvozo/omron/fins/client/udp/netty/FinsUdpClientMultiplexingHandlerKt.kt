@@ -1,1 +1,0 @@
-package com.garvozo.omron.fins.client.udp.netty
