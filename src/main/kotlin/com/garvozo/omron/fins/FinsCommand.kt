@@ -30,14 +30,14 @@ sealed class FinsCommand {
             // compared as signed shorts, and every listed one is below 0x8000. Any other value
             // throws, so an unknown command is never silently skipped.
             return when (mainCode) {
-                0x0101 -> MemoryAreaReadCommand.decode(buffer)
-                0x0102 -> MemoryAreaWriteCommand.decode(buffer)
-                0x0103 -> MemoryAreaFillCommand.decode(buffer)
-                0x0104 -> MultipleMemoryAreaReadCommand.decode(buffer)
-                0x0105 -> MemoryAreaTransferCommand.decode(buffer)
-                0x0401 -> RunCommand.decode(buffer)
-                0x0402 -> StopCommand.decode(buffer)
-                0x0601 -> CpuUnitStatusReadCommand.decode(buffer)
+                CommandCodes.MEMORY_AREA_READ -> MemoryAreaReadCommand.decode(buffer)
+                CommandCodes.MEMORY_AREA_WRITE -> MemoryAreaWriteCommand.decode(buffer)
+                CommandCodes.MEMORY_AREA_FILL -> MemoryAreaFillCommand.decode(buffer)
+                CommandCodes.MULTIPLE_MEMORY_AREA_READ -> MultipleMemoryAreaReadCommand.decode(buffer)
+                CommandCodes.MEMORY_AREA_TRANSFER -> MemoryAreaTransferCommand.decode(buffer)
+                CommandCodes.RUN -> RunCommand.decode(buffer)
+                CommandCodes.STOP -> StopCommand.decode(buffer)
+                CommandCodes.CPU_UNIT_STATUS_READ -> CpuUnitStatusReadCommand.decode(buffer)
                 else -> throw DecoderException("unsupported command: 0x%x".format(mainCode))
             }
         }

@@ -28,14 +28,14 @@ sealed class FinsResponse {
             val c = buffer.getShort(buffer.readerIndex()).toInt()
 
             return when(c) {
-                0x0101 -> MemoryAreaReadResponse.decode(buffer)
-                0x0102 -> MemoryAreaWriteResponse.decode(buffer)
-                0x0103 -> MemoryAreaFillResponse.decode(buffer)
-                0x0104 -> MultipleMemoryAreaReadResponse.decode(buffer)
-                0x0105 -> MemoryAreaTransferResponse.decode(buffer)
-                0x0401 -> RunResponse.decode(buffer)
-                0x0402 -> StopResponse.decode(buffer)
-                0x0601 -> CpuUnitStatusReadResponse.decode(buffer)
+                CommandCodes.MEMORY_AREA_READ -> MemoryAreaReadResponse.decode(buffer)
+                CommandCodes.MEMORY_AREA_WRITE -> MemoryAreaWriteResponse.decode(buffer)
+                CommandCodes.MEMORY_AREA_FILL -> MemoryAreaFillResponse.decode(buffer)
+                CommandCodes.MULTIPLE_MEMORY_AREA_READ -> MultipleMemoryAreaReadResponse.decode(buffer)
+                CommandCodes.MEMORY_AREA_TRANSFER -> MemoryAreaTransferResponse.decode(buffer)
+                CommandCodes.RUN -> RunResponse.decode(buffer)
+                CommandCodes.STOP -> StopResponse.decode(buffer)
+                CommandCodes.CPU_UNIT_STATUS_READ -> CpuUnitStatusReadResponse.decode(buffer)
                 else -> { throw DecoderException("unsupported command: 0x%x".format(c)) }
             }
         }

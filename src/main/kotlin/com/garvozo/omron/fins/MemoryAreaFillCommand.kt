@@ -8,7 +8,7 @@ data class MemoryAreaFillCommand constructor(val location: MemoryLocation, val n
     companion object {
         fun encode(command: MemoryAreaFillCommand, buffer: ByteBuf) {
             // Field order here must match decode: command code, location, item count, fill word.
-            buffer.writeShort(0x0103)
+            buffer.writeShort(CommandCodes.MEMORY_AREA_FILL)
 
             MemoryLocation.encode(command.location, buffer)
 
@@ -20,8 +20,8 @@ data class MemoryAreaFillCommand constructor(val location: MemoryLocation, val n
             val commandCode = buffer.readShort()
                     .toInt()
 
-            if (commandCode != 0x0103) {
-                throw DecoderException(String.format("expected command code 0x%x but received 0x%x", 0x0103, commandCode))
+            if (commandCode != CommandCodes.MEMORY_AREA_FILL) {
+                throw DecoderException(String.format("expected command code 0x%x but received 0x%x", CommandCodes.MEMORY_AREA_FILL, commandCode))
             }
 
             val location = MemoryLocation.decode(buffer)

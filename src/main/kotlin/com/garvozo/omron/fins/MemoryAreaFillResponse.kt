@@ -7,7 +7,7 @@ data class MemoryAreaFillResponse constructor(override val responseCode: Respons
 
     companion object {
         fun encode(response: MemoryAreaFillResponse, buffer: ByteBuf) {
-            buffer.writeShort(0x0103)
+            buffer.writeShort(CommandCodes.MEMORY_AREA_FILL)
 
             ResponseCode.encode(response.responseCode, buffer)
         }
@@ -20,8 +20,8 @@ data class MemoryAreaFillResponse constructor(override val responseCode: Respons
             val commandCode = buffer.readShort()
                     .toInt()
 
-            if (commandCode != 0x0103) {
-                throw DecoderException(String.format("expected command code 0x%x but received 0x%x", 0x0103, commandCode))
+            if (commandCode != CommandCodes.MEMORY_AREA_FILL) {
+                throw DecoderException(String.format("expected command code 0x%x but received 0x%x", CommandCodes.MEMORY_AREA_FILL, commandCode))
             }
 
             val responseCode = ResponseCode.decode(buffer)

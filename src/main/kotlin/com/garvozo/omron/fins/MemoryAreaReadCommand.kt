@@ -11,7 +11,7 @@ data class MemoryAreaReadCommand constructor(val location: MemoryLocation, val n
          * same order.
          */
         fun encode(command: MemoryAreaReadCommand, buffer: ByteBuf) {
-            buffer.writeShort(0x0101)
+            buffer.writeShort(CommandCodes.MEMORY_AREA_READ)
 
             MemoryLocation.encode(command.location, buffer)
 
@@ -22,8 +22,8 @@ data class MemoryAreaReadCommand constructor(val location: MemoryLocation, val n
             val commandCode = buffer.readShort()
                     .toInt()
 
-            if (commandCode != 0x0101) {
-                throw DecoderException(String.format("expected command code 0x%x but received 0x%x", 0x0101, commandCode))
+            if (commandCode != CommandCodes.MEMORY_AREA_READ) {
+                throw DecoderException(String.format("expected command code 0x%x but received 0x%x", CommandCodes.MEMORY_AREA_READ, commandCode))
             }
 
             val location = MemoryLocation.decode(buffer)

@@ -7,7 +7,7 @@ data class MemoryAreaReadResponse(override val responseCode: ResponseCode, val d
 
     companion object {
         fun encode(response: MemoryAreaReadResponse, buffer: ByteBuf) {
-            buffer.writeShort(0x0101)
+            buffer.writeShort(CommandCodes.MEMORY_AREA_READ)
 
             ResponseCode.encode(response.responseCode, buffer)
 
@@ -20,8 +20,8 @@ data class MemoryAreaReadResponse(override val responseCode: ResponseCode, val d
             val commandCode = buffer.readShort()
                     .toInt()
 
-            if (commandCode != 0x0101) {
-                throw DecoderException(String.format("expected command code 0x%x but received 0x%x", 0x0101, commandCode))
+            if (commandCode != CommandCodes.MEMORY_AREA_READ) {
+                throw DecoderException(String.format("expected command code 0x%x but received 0x%x", CommandCodes.MEMORY_AREA_READ, commandCode))
             }
 
             val responseCode = ResponseCode.decode(buffer)

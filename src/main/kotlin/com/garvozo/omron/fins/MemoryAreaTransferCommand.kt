@@ -8,7 +8,7 @@ data class MemoryAreaTransferCommand constructor(val source: MemoryLocation, val
     companion object {
         fun encode(command: MemoryAreaTransferCommand, buffer: ByteBuf) {
             // 0x0105 is the transfer code that decode checks for.
-            buffer.writeShort(0x0105)
+            buffer.writeShort(CommandCodes.MEMORY_AREA_TRANSFER)
 
             // Source is written before destination and decode reads them in that order, so
             // swapping either side reverses the transfer.
@@ -23,8 +23,8 @@ data class MemoryAreaTransferCommand constructor(val source: MemoryLocation, val
             val commandCode = buffer.readShort()
                     .toInt()
 
-            if (commandCode != 0x0105) {
-                throw DecoderException(String.format("expected command code 0x%x but received 0x%x", 0x0105, commandCode))
+            if (commandCode != CommandCodes.MEMORY_AREA_TRANSFER) {
+                throw DecoderException(String.format("expected command code 0x%x but received 0x%x", CommandCodes.MEMORY_AREA_TRANSFER, commandCode))
             }
 
             val source = MemoryLocation.decode(buffer)

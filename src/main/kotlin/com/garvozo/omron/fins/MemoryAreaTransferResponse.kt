@@ -11,7 +11,7 @@ data class MemoryAreaTransferResponse(
 ) : FinsResponse() {
 
     companion object {
-        private const val commandCode = 0x0105
+        private const val commandCode = CommandCodes.MEMORY_AREA_TRANSFER
 
         /**
          * Writes the two-byte command code followed by the response code, the same order decode

@@ -36,7 +36,7 @@ data class MemoryAreaWriteCommand(
     }
 
     companion object {
-        private const val commandCode = 0x0102
+        private const val commandCode = CommandCodes.MEMORY_AREA_WRITE
 
         fun encode(command: MemoryAreaWriteCommand, buffer: ByteBuf) {
             buffer.writeShort(commandCode)

@@ -11,7 +11,7 @@ data class MemoryAreaWriteResponse(
 ) : FinsResponse() {
 
     companion object {
-        private const val commandCode = 0x0102
+        private const val commandCode = CommandCodes.MEMORY_AREA_WRITE
 
         /**
          * Same layout as the transfer response: the command code, then the response code.

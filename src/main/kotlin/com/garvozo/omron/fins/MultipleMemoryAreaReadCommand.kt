@@ -11,7 +11,7 @@ data class MultipleMemoryAreaReadCommand(
 ) : FinsCommand() {
 
     companion object {
-        private const val commandCode = 0x0104
+        private const val commandCode = CommandCodes.MULTIPLE_MEMORY_AREA_READ
 
         /**
          * There is no count field. Two locations encode as 2 + 4 + 4 = 10 bytes, and an empty list

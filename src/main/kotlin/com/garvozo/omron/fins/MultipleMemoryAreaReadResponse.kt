@@ -33,18 +33,18 @@ data class MultipleMemoryAreaReadResponse(
     companion object {
         fun encode(response: MultipleMemoryAreaReadResponse, buffer: ByteBuf) {
             // Written before the response code; decode rejects any other value here.
-            buffer.writeShort(0x104)
+            buffer.writeShort(CommandCodes.MULTIPLE_MEMORY_AREA_READ)
             ResponseCode.encode(response.responseCode, buffer)
             buffer.writeBytes(response.data)
         }
 
         fun decode(buffer: ByteBuf): MultipleMemoryAreaReadResponse {
             val commandCode = buffer.readShort().toInt()
-            if (commandCode != 0x104) {
+            if (commandCode != CommandCodes.MULTIPLE_MEMORY_AREA_READ) {
                 throw DecoderException(
                     String.format(
                         "expected command code 0x%x but received 0x%x",
-                        0x104,
+                        CommandCodes.MULTIPLE_MEMORY_AREA_READ,
                         commandCode
                     )
                 )

@@ -13,7 +13,7 @@ data class RunCommand(val mode: OperatingMode) : FinsCommand() {
     companion object {
         fun encode(command: RunCommand, buffer: ByteBuf) {
             // Command code 0x0401 is followed by one mode byte: 0x02 for MONITOR, 0x04 for RUN.
-            buffer.writeShort(0x0401)
+            buffer.writeShort(CommandCodes.RUN)
             buffer.writeByte(
                 when (command.mode) {
                     OperatingMode.MONITOR -> 0x02
@@ -25,11 +25,11 @@ data class RunCommand(val mode: OperatingMode) : FinsCommand() {
 
         fun decode(buffer: ByteBuf): RunCommand {
             val commandCode = buffer.readShort().toInt()
-            if (commandCode != 0x0401) {
+            if (commandCode != CommandCodes.RUN) {
                 throw DecoderException(
                     String.format(
                         "expected command code 0x%x but received 0x%x",
-                        0x0401,
+                        CommandCodes.RUN,
                         commandCode
                     )
                 )

@@ -8,17 +8,17 @@ data class RunResponse(override val responseCode: ResponseCode) : FinsResponse()
         fun encode(response: RunResponse, buffer: ByteBuf) {
             // RunCommand uses the same command code, 0x0401. The body is only the response code:
             // two bytes, plus two address bytes when networkRelayError is set.
-            buffer.writeShort(0x0401)
+            buffer.writeShort(CommandCodes.RUN)
             ResponseCode.encode(response.responseCode, buffer)
         }
 
         fun decode(buffer: ByteBuf): RunResponse {
             val commandCode = buffer.readShort().toInt()
-            if (commandCode != 0x0401) {
+            if (commandCode != CommandCodes.RUN) {
                 throw DecoderException(
                     String.format(
                         "expected command code 0x%x but received 0x%x",
-                        0x0401,
+                        CommandCodes.RUN,
                         commandCode
                     )
                 )

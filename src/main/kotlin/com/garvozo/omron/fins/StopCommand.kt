@@ -8,18 +8,18 @@ import io.netty.handler.codec.DecoderException
  */
 object StopCommand : FinsCommand() {
     fun encode(command: StopCommand, buffer: ByteBuf) {
-        buffer.writeShort(0x0402)
+        buffer.writeShort(CommandCodes.STOP)
         // The program number is always 0xFFFF, and decode rejects any other value.
         buffer.writeShort(0xFFFF)
     }
 
     fun decode(buffer: ByteBuf): StopCommand {
         val commandCode = buffer.readShort().toInt()
-        if (commandCode != 0x0402) {
+        if (commandCode != CommandCodes.STOP) {
             throw DecoderException(
                 String.format(
                     "expected command code 0x%x but received 0x%x",
-                    0x0402,
+                    CommandCodes.STOP,
                     commandCode
                 )
             )

@@ -14,7 +14,7 @@ data class StopResponse(override val responseCode: ResponseCode) : FinsResponse(
          * them.
          */
         fun encode(response: StopResponse, buffer: ByteBuf) {
-            buffer.writeShort(0x0402)
+            buffer.writeShort(CommandCodes.STOP)
             ResponseCode.encode(response.responseCode, buffer)
         }
 
@@ -23,10 +23,10 @@ data class StopResponse(override val responseCode: ResponseCode) : FinsResponse(
             val commandCode = buffer.readShort().toInt()
 
             // A mismatch throws before the response code is read.
-            if (commandCode != 0x0402) {
+            if (commandCode != CommandCodes.STOP) {
                 throw DecoderException(
                     "expected command code 0x%x but received 0x%x"
-                        .format(0x0402, commandCode)
+                        .format(CommandCodes.STOP, commandCode)
                 )
             }
 

@@ -27,7 +27,7 @@ internal class FinsTcpFrameCodec : ByteToMessageCodec<FinsTcpFrame>() {
         if (buffer.readableBytes() >= 8) {
             val fins = buffer.getInt(buffer.readerIndex())
 
-            require(fins == 0x46494e53) { "expected 0x%x, got 0x%x".format(0x46494e53, fins) }
+            require(fins == FinsTcpHeader.MAGIC_BYTES) { "expected 0x%x, got 0x%x".format(FinsTcpHeader.MAGIC_BYTES, fins) }
 
             val length = buffer.getUnsignedInt(buffer.readerIndex() + 4)
 
