@@ -40,8 +40,7 @@ class FinsUdpClient(
     }
 
     private val remoteAddress by lazy {
-        // Only the low 16 bits of the port are kept, so 65536 + 9600 becomes 9600.
-        InetSocketAddress(config.remoteAddress, config.remotePort.toInt() and 0xFFFF)
+        InetSocketAddress(config.remoteAddress, config.remotePort.toInt())
     }
 
     override suspend fun connect(): io.netty.channel.Channel {
@@ -90,10 +89,10 @@ class FinsUdpClient(
             sid = sid
         )
 
-        val onTimeout = CompletableDeferred<FinsResponse>()
+        val responseFuture = CompletableDeferred<FinsResponse>()
 
         // The entry is stored before the write so that a quick response still finds it.
-        pending[sid] = onTimeout
+        pending[sid] = responseFuture
         val timeout = config.wheelTimer.newTimeout(
             {
                 // Timeout, write failure and response each call remove, so only the first to
@@ -119,7 +118,7 @@ class FinsUdpClient(
             }
 
         return try {
-            onTimeout.await()
+            responseFuture.await()
         } finally {
             timeout.cancel()
             // The id goes back to the pool on success, failure or timeout, so ids are not lost.
