@@ -3,7 +3,7 @@ package com.garvozo.omron.fins
 import io.netty.buffer.ByteBuf
 import io.netty.handler.codec.DecoderException
 
-data class MemoryAreaFillCommand constructor(val location: MemoryLocation, val numberOfItems: UShort, val data: Short) : FinsCommand() {
+data class MemoryAreaFillCommand(val location: MemoryLocation, val numberOfItems: UShort, val data: Short) : FinsCommand() {
 
     companion object {
         fun encode(command: MemoryAreaFillCommand, buffer: ByteBuf) {

@@ -3,7 +3,7 @@ package com.garvozo.omron.fins
 import io.netty.buffer.ByteBuf
 import io.netty.handler.codec.DecoderException
 
-data class MemoryAreaFillResponse constructor(override val responseCode: ResponseCode) : FinsResponse() {
+data class MemoryAreaFillResponse(override val responseCode: ResponseCode) : FinsResponse() {
 
     companion object {
         fun encode(response: MemoryAreaFillResponse, buffer: ByteBuf) {

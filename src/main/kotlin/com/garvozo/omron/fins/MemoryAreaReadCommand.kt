@@ -3,7 +3,7 @@ package com.garvozo.omron.fins
 import io.netty.buffer.ByteBuf
 import io.netty.handler.codec.DecoderException
 
-data class MemoryAreaReadCommand constructor(val location: MemoryLocation, val numberOfItems: UShort) : FinsCommand() {
+data class MemoryAreaReadCommand(val location: MemoryLocation, val numberOfItems: UShort) : FinsCommand() {
 
     companion object {
         /**

@@ -3,7 +3,7 @@ package com.garvozo.omron.fins
 import io.netty.buffer.ByteBuf
 import io.netty.handler.codec.DecoderException
 
-data class MemoryAreaTransferCommand constructor(val source: MemoryLocation, val destination: MemoryLocation, val numberOfItems: UShort) : FinsCommand() {
+data class MemoryAreaTransferCommand(val source: MemoryLocation, val destination: MemoryLocation, val numberOfItems: UShort) : FinsCommand() {
 
     companion object {
         fun encode(command: MemoryAreaTransferCommand, buffer: ByteBuf) {

@@ -19,7 +19,7 @@ data class MultipleMemoryAreaReadCommand(
          */
         fun encode(command: MultipleMemoryAreaReadCommand, buffer: ByteBuf) {
             buffer.writeShort(commandCode)
-            command.locations.forEach { it: MemoryLocation ->
+            command.locations.forEach {
                 MemoryLocation.encode(it, buffer)
             }
         }

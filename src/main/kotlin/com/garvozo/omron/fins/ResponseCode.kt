@@ -34,16 +34,16 @@ data class ResponseCode(
             // Bit 15 holds the relay flag, so mainCode keeps 7 bits. Bits 7 and 6 are the CPU
             // flags, so subCode keeps 6. Example: no flags, mainCode 0x11, subCode 0x03 gives
             // 0x1103.
-            code = code or ((responseCode.mainCode.toUInt().toInt() and 0b01111111) shl 8)
+            code = code or ((responseCode.mainCode.toInt() and 0b01111111) shl 8)
             if (responseCode.fatalCpuError) code = code or (1 shl 7)
             if (responseCode.nonFatalCpuError) code = code or (1 shl 6)
-            code = code or (responseCode.subCode.toUInt().toInt() and 0b00111111)
+            code = code or (responseCode.subCode.toInt() and 0b00111111)
 
             buffer.writeShort(code)
 
             if (responseCode.networkRelayError) {
-                buffer.writeByte(responseCode.errorNetworkAddress?.toUInt()?.toInt() ?: 0)
-                buffer.writeByte(responseCode.errorUnitAddress?.toUInt()?.toInt() ?: 0)
+                buffer.writeByte(responseCode.errorNetworkAddress?.toInt() ?: 0)
+                buffer.writeByte(responseCode.errorUnitAddress?.toInt() ?: 0)
             }
         }
 
@@ -51,19 +51,19 @@ data class ResponseCode(
             val code = buffer.readUnsignedShort()
 
             return ResponseCode(
-                networkRelayError = code shr 15 shr 0 and 1 == 1,
-                mainCode = (code shr 8 shr 0 and 0b01111111).toUByte(),
-                fatalCpuError = code shr 7 shr 0 and 1 == 1,
-                nonFatalCpuError = code shr 6 shr 0 and 1 == 1,
-                subCode = (code shr 0 and 0b00111111).toUByte(),
-                errorNetworkAddress = if (code shr 15 shr 0 and 1 == 1) {
+                networkRelayError = code shr 15 and 1 == 1,
+                mainCode = (code shr 8 and 0b01111111).toUByte(),
+                fatalCpuError = code shr 7 and 1 == 1,
+                nonFatalCpuError = code shr 6 and 1 == 1,
+                subCode = (code and 0b00111111).toUByte(),
+                errorNetworkAddress = if (code shr 15 and 1 == 1) {
                     // Arguments evaluate in order, so the network address byte is read before the
                     // unit address byte, matching encode.
                     buffer.readUnsignedByte().toUByte()
                 } else {
                     null
                 },
-                errorUnitAddress = if (code shr 15 shr 0 and 1 == 1) {
+                errorUnitAddress = if (code shr 15 and 1 == 1) {
                     buffer.readUnsignedByte().toUByte()
                 } else {
                     null

@@ -5,8 +5,6 @@ import io.netty.util.HashedWheelTimer
 import java.time.Duration
 import java.util.concurrent.Executor
 import java.util.concurrent.ScheduledExecutorService
-import kotlin.UByte
-import kotlin.UShort
 
 /**
  * Local bind and remote peer both default to port 9600 with a two-second request timeout; source

@@ -67,18 +67,16 @@ internal object FinsUdpChannelManager {
             handler(object : ChannelInitializer<NioDatagramChannel>() {
                 override fun initChannel(ch: NioDatagramChannel) {
                     ch.pipeline().addLast(
-                        // 0. handle multiplexing responses
+                        // handle multiplexing responses
                         FinsUdpClientMultiplexingHandler()
                     )
                 }
             })
         }
 
-        val channel = bootstrap.bind(socketAddress).suspendingAwait().also {
+        return bootstrap.bind(socketAddress).suspendingAwait().also {
             channels[socketAddress] = it
         }
-
-        return channel
     }
 
     /**
