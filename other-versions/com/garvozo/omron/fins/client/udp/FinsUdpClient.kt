@@ -111,15 +111,13 @@ class FinsUdpClient(val config: FinsUdpClientConfig) : FinsClient {
 
         // the finally runs on response, timeout, write failure or cancellation, so the timer is
         // always cancelled and the id always goes back to the pool.
-        val udpResponse = try {
+        return try {
             response.await()
         } finally {
             timeout.cancel()
             // put that ID back in the queue so it can be reused.
             serviceIds.offer(sid)
         }
-
-        return udpResponse
     }
 
     override fun getStatus() = fsm.state.toString()
